@@ -7,25 +7,36 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.android.devicecontrol.DeviceControl;
+import com.android.devicecontrol.callbacks.DeviceControlServiceCallback;
 import com.android.devicecontrol.utils.Log;
 
 public abstract class BaseReceiver {
     private static final String TAG = "DeviceControlBaseRcvr";
     /**
-     * Each instance owns a thread named after the concrete subclass. It starts in the constructor,
-     * even if the receiver is never registered.
+     * Each instance owns a thread named after the concrete subclass. Unless a handler is given, it
+     * starts in the constructor, even if the receiver is never registered.
      */
     private final HandlerThread mHandlerThread = new HandlerThread(getClass().getSimpleName());
     private final Handler mHandler;
     protected final IntentFilter mFilter = new IntentFilter();
 
+    protected final DeviceControlServiceCallback mCallback;
+
     private final String mPermission;
     private boolean isRegistered;
 
     BaseReceiver(String permission, String... actions) {
+        this(null, permission, null, actions);
+    }
+
+    BaseReceiver(DeviceControlServiceCallback callback, String permission, Handler handler, String... actions) {
+        mCallback = callback;
         mPermission = permission;
-        mHandlerThread.start();
-        mHandler = new Handler(mHandlerThread.getLooper());
+        if (handler == null) {
+            mHandlerThread.start();
+            handler = new Handler(mHandlerThread.getLooper());
+        }
+        mHandler = handler;
 
         for (String action : actions) {
             // Null or empty actions are dropped. A receiver left with no actions never registers.

@@ -1,0 +1,20 @@
+package com.brimevia.services.utils;
+
+import com.google.gson.Gson;
+
+/**
+ * One Gson shared by the program.
+ */
+public class GsonInstance {
+    private static final GsonInstance sInstance = new GsonInstance();
+
+    private final Gson mGson = new Gson();
+
+    public static GsonInstance getInstance() {
+        return sInstance;
+    }
+
+    public Gson getGson() {
+        return mGson;
+    }
+}
