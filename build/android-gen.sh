@@ -9,6 +9,8 @@ mkdir -p "$out/classes" "$out/test-classes" "$out/generated-sources/r" "$out/gen
 
 rm -rf "$out/src-main" && mkdir -p "$out/src-main"
 cp -a src/main/java/. "$out/src-main/" && rm -rf "$out/src-main/com/brimevia/services/di"
+# Room writes its sources anew on every compile
+rm -rf "$out/generated-sources/annotations" "$out/generated-test-sources/test-annotations"
 
 unpack() { # aar, classes dir
   local name; name=$(basename "$1" .aar)

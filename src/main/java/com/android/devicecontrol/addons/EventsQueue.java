@@ -196,6 +196,8 @@ public class EventsQueue extends Addon {
                       + event.getType()
                       + " to the database. JSON payload is "
                       + json.toString());
+      PersistedEventsDatabase.getDatabase(DeviceControl.getInstance()).eventModel()
+              .insert(new PersistedEvent(id, type, json.toString()));
     }
     Log.v(TAG, "[addEvent] Adding new event of type " + event.getType() + " to the queue.");
     try {

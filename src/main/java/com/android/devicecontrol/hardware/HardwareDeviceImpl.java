@@ -134,6 +134,15 @@ public class HardwareDeviceImpl implements IHardwareDevice {
         mDroidlogic.controlPowerLed(enable);
     }
 
+    @Override
+    public String getMpiVendor() {
+        try {
+            return FileUtils.readFileToString(MPI_VENDOR_PATH, CHARSET).trim();
+        } catch (IOException ignored) {
+            return null;
+        }
+    }
+
     /**
      * "?" matches one character, so only dvb0.frontend0 to dvb0.frontend9 count. The null
      * directory filter keeps the search to /dev itself. Two or more matches mean dual tuner.

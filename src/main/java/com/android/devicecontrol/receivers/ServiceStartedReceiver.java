@@ -17,9 +17,10 @@ public class ServiceStartedReceiver extends BaseReceiver {
 
   private final BroadcastReceiver mReceiver =
           new BroadcastReceiver() {
-            // Receiving the STARTED broadcast has no effect here.
+            // The STARTED broadcast starts sending the queued events.
             @Override
             public void onReceive(Context context, Intent intent) {
+              mEventsQueueCallback.startSending();
             }
           };
 

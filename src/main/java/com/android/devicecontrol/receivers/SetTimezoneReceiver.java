@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.android.devicecontrol.callbacks.DeviceControlServiceCallback;
 import com.android.devicecontrol.utils.Log;
 
 import java.util.TimeZone;
@@ -58,8 +59,8 @@ public class SetTimezoneReceiver extends BaseReceiver {
             }
           };
 
-  public SetTimezoneReceiver(Handler handler) {
-    super(null, "com.android.devicecontrol.PRIVATE", handler,
+  public SetTimezoneReceiver(DeviceControlServiceCallback callback, Handler handler) {
+    super(callback, "com.android.devicecontrol.PRIVATE", handler,
             "com.android.devicecontrol.action.SET_TIMEZONE");
   }
 

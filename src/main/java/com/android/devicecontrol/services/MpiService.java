@@ -172,6 +172,7 @@ public class MpiService extends Service {
             registerReceiver(mMpiConnectedReceiver, intentFilter);
 
             intentFilter = new IntentFilter("com.android.devicecontrol.action.RESTART_MPI_SERVICE");
+            registerReceiver(mRestartServiceReceiver, intentFilter);
 
             Utils.setMpiServiceRunning(true);
 
@@ -195,6 +196,7 @@ public class MpiService extends Service {
             Log.d(TAG, "[mMainThread] Unregistering receivers");
             unregisterReceiver(mControlTvReceiver);
             unregisterReceiver(mMpiConnectedReceiver);
+            unregisterReceiver(mRestartServiceReceiver);
 
             stopSelf();
         }

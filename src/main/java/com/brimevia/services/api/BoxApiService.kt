@@ -12,7 +12,7 @@ interface BoxApiService {
      * Device serial and MAC are sent as request headers; the handshake takes no body or query.
      */
     @GET("handshake")
-    suspend fun handshake(
+    fun handshake(
         @Header("device-serial-number") serial: String,
         @Header("device-mac-address") macAddress: String
     ): Single<NewResponse<Data>>

@@ -3,6 +3,7 @@ package com.brimevia.services.model.notification
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Gson fills fields by their serialized names. A section missing from the JSON stays null.
@@ -156,7 +157,7 @@ data class Network(
          */
         constructor(parcel: Parcel) : this(
             if(parcel.readInt() == 0) null else parcel.readInt() != 0,
-            if(parcel.readInt() == 0) null else Conditions.Condition.CREATOR.createFromParcel(parcel),
+            if(parcel.readInt() == 0) null else parcelableCreator<Conditions.Condition>().createFromParcel(parcel),
             if(parcel.readInt() == 0) null else parcel.readInt())
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {

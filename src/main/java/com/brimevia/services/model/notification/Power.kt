@@ -3,6 +3,7 @@ package com.brimevia.services.model.notification
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 data class Power(
     @SerializedName("boot_time")
@@ -39,8 +40,8 @@ data class Power(
             // Arguments evaluate left to right, so reads consume flags and conditions in the order
             // writeToParcel wrote them: bootTime, then upTime.
             return Power(
-                if (parcel.readInt() == 0) null else Conditions.Condition.CREATOR.createFromParcel(parcel),
-                if (parcel.readInt() == 0) null else Conditions.Condition.CREATOR.createFromParcel(parcel)
+                if (parcel.readInt() == 0) null else parcelableCreator<Conditions.Condition>().createFromParcel(parcel),
+                if (parcel.readInt() == 0) null else parcelableCreator<Conditions.Condition>().createFromParcel(parcel)
             )
         }
 
