@@ -7,8 +7,9 @@ cd "$(dirname "$0")/.."
 out=$1; fw=$3
 mkdir -p "$out/classes" "$out/test-classes" "$out/generated-sources/r" "$out/generated-sources/aidl" "$out/aar-res"
 
+# Copied anew, so that every class is compiled again with the R values of this build
 rm -rf "$out/src-main" && mkdir -p "$out/src-main"
-cp -a src/main/java/. "$out/src-main/" && rm -rf "$out/src-main/com/brimevia/services/di"
+cp -r src/main/java/. "$out/src-main/" && rm -rf "$out/src-main/com/brimevia/services/di"
 # Room writes its sources anew on every compile
 rm -rf "$out/generated-sources/annotations" "$out/generated-test-sources/test-annotations"
 
@@ -26,7 +27,7 @@ for a in "$out"/aars/test/*.aar; do [ -f "$out/aars/main/$(basename "$a")" ] || 
 
 # Resources of the AARs whose R their own classes read at run time
 res=(-S src/main/res); pkgs=com.brimevia.services
-for lib in work-runtime; do
+for lib in work-runtime play-services-basement play-services-base firebase-common firebase-messaging; do
   d=$(ls -d "$out"/aar-res/$lib-[0-9]* | head -1)
   res+=(-S "$d/res"); pkgs+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
 done

@@ -2,6 +2,7 @@ package com.android.devicecontrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +17,14 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -33,6 +38,9 @@ public class Start {
     public void boot() throws Exception {
         ShadowLog.stream = System.out;
         StandInBackend.start();
+        StandInBackend.setData(new String(Files.readAllBytes(Paths.get("stubs/server/data.json"))));
+        StandInBackend.clear();
+        ShadowBuild.setSerial("STB0000001"); // the box's serial number
         Context context = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -53,6 +61,14 @@ public class Start {
             }
             Thread.sleep(2000);
             shadowOf(Looper.getMainLooper()).idle();
+            // The host starts the services that the app asked for
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                System.out.println("== Starting service " + intent.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                        .create().startCommand(0, 1);
+                Thread.sleep(2000);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         for (WorkInfo info : workManager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.values())).get()) {
             System.out.println("== Work " + info.getTags() + ": " + info.getState());

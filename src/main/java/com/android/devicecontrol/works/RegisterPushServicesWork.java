@@ -190,8 +190,8 @@ public class RegisterPushServicesWork extends ParentWorker implements IRepositor
         // Get token
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(task -> {
-                    // These listeners may run after doWork has already returned. Failures go
-                    // through processErrorResponse and its delayed retry.
+                    // This listener may run after doWork has already returned. A failure goes
+                    // through processErrorResponse and its delayed retry, once.
                     if (!task.isSuccessful()) {
                         processErrorResponse("Fetching FCM registration token failed" + task.getException(), platform, TOKEN_REGISTER_SERVICE_FAILED);
                         return;
@@ -204,9 +204,7 @@ public class RegisterPushServicesWork extends ParentWorker implements IRepositor
                     pushyData.setNotificationId(token);
                     //send data to push service
                     Repository.getInstance().putPushyData(pushyData, this);
-                })
-                .addOnFailureListener(e ->
-                        processErrorResponse("Failed in firebase register: " + e.getMessage(), platform, TOKEN_REGISTER_SERVICE_FAILED));
+                });
     }
 
     @Override

@@ -25,18 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String FILES = "http://localhost:8099/files/";
+    /** An empty zip: the APK bytes the host's installer receives. */
+    public static final byte[] APK = {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     private Context mContext;
     private App mApp;
@@ -46,8 +46,8 @@ public class AppTest {
         StandInBackend.start();
         StandInBackend.clear();
         mContext = RuntimeEnvironment.getApplication();
-        writeApk(new File(StandInBackend.filesDir(), "a.apk"));
-        writeApk(new File(StandInBackend.filesDir(), "b.apk"));
+        Files.write(new File(StandInBackend.filesDir(), "a.apk").toPath(), APK);
+        Files.write(new File(StandInBackend.filesDir(), "b.apk").toPath(), APK);
         mApp = (App) new App().init(mContext);
     }
 
@@ -63,8 +63,7 @@ public class AppTest {
 
         List<String> failures = await(() -> installFailures().size() == 2 ? installFailures() : null);
         assertTrue(failures.stream().anyMatch(f -> f.contains("Download url empty")));
-        String summary = failures.stream().filter(f -> f.contains("Success: ")).findFirst().get();
-        assertTrue(summary.contains("com.example.a") && summary.contains("com.example.b"));
+        assertTrue(failures.stream().anyMatch(f -> f.matches("(?s).*Success: .*com.example.a.*") && f.contains("com.example.b")));
         assertEquals(Arrays.asList("com.example.a", "com.example.b"), sessionPackages());
         List<AppEntity> records = Repository.getInstance().getAll();
         assertEquals(Arrays.asList("1", "2"), records.stream().map(AppEntity::getId).sorted().collect(Collectors.toList()));
@@ -98,7 +97,8 @@ public class AppTest {
         mApp.uninstall("com.example.a", "ra-uninstall");
         // The host answers that the uninstall failed.
         Intent status = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-        installer().getLastUninstalledStatusReceiver("com.example.a").sendIntent(mContext, 0, status, null, null);
+        shadowOf(mContext.getPackageManager().getPackageInstaller())
+                .getLastUninstalledStatusReceiver("com.example.a").sendIntent(mContext, 0, status, null, null);
         JsonObject answer = await(() -> response("ra-uninstall"));
         assertEquals(400, answer.get("status_code").getAsInt());
         assertEquals("Cannot uninstall application ", answer.get("error_message").getAsString());
@@ -109,28 +109,14 @@ public class AppTest {
         AppData app = new AppData();
         app.setId(id);
         app.setPackageName(packageName);
-        app.setVersionCode("1");
         app.setApkPath(url);
         app.setFileSize(1000);
         return app;
     }
 
-    static void writeApk(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(new byte[2048]);
-            zip.closeEntry();
-        }
-    }
-
-    private org.robolectric.shadows.ShadowPackageInstaller installer() {
-        return shadowOf(mContext.getPackageManager().getPackageInstaller());
-    }
-
     private List<String> sessionPackages() {
-        return mContext.getPackageManager().getPackageInstaller().getAllSessions().stream().map(PackageInstaller.SessionInfo::getAppPackageName)
-                .sorted().collect(Collectors.toList());
+        return mContext.getPackageManager().getPackageInstaller().getAllSessions().stream()
+                .map(PackageInstaller.SessionInfo::getAppPackageName).sorted().collect(Collectors.toList());
     }
 
     private static List<String> installFailures() throws Exception {
@@ -143,16 +129,14 @@ public class AppTest {
 
     private static JsonObject response(String remoteActionId) throws Exception {
         for (JsonElement e : StandInBackend.reports().getAsJsonObject("socket").getAsJsonArray("events")) {
-            JsonObject event = e.getAsJsonObject();
-            if (event.get("event").getAsString().equals("response")) {
-                JsonObject answer = event.getAsJsonArray("args").get(0).getAsJsonObject();
-                if (remoteActionId.equals(answer.get("remote_action_id").getAsString())) return answer;
-            }
+            if (!e.getAsJsonObject().get("event").getAsString().equals("response")) continue;
+            JsonObject answer = e.getAsJsonObject().getAsJsonArray("args").get(0).getAsJsonObject();
+            if (remoteActionId.equals(answer.get("remote_action_id").getAsString())) return answer;
         }
         return null;
     }
 
-    static <T> T await(Callable<T> check) throws Exception {
+    public static <T> T await(Callable<T> check) throws Exception {
         for (int i = 0; i < 150; i++) {
             T value = check.call();
             if (value != null) return value;

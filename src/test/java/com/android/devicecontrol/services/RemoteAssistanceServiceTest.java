@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,6 +20,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.devicecontrol.StandInBackend;
 import com.android.devicecontrol.addons.EventsQueue;
+import com.android.devicecontrol.hardware.HardwareDeviceImpl;
 import com.android.devicecontrol.model.Event;
 import com.android.devicecontrol.model.RemotePushCommand;
 import com.android.devicecontrol.model.RemoteResponse;
@@ -28,6 +31,8 @@ import com.android.devicecontrol.utils.Utils;
 import com.android.devicecontrol.works.StartServiceWork;
 import com.brimevia.services.SocketIoServices;
 import com.brimevia.services.newapiretrofit.models.AppData;
+import com.brimevia.services.newapiretrofit.models.BootstrapData;
+import com.brimevia.services.utils.GsonInstance;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -131,11 +136,13 @@ public class RemoteAssistanceServiceTest {
         RemoteAssistanceService.startServiceChangeLockStatus(app);
         deliverStartedService();
         waitFor(() -> Preferences.getBooleanPreference("sys.deviceLocked", false));
+        assertEquals(1, new HardwareDeviceImpl(app).getBoxLockedStatus());
 
         // While running it takes the broadcast CheckLockStatusWork sends.
         StandInBackend.setData("{\"lock_status\":{\"locked\":false,\"lock_reason\":0}}");
         Utils.sendBroadCast(app, new Intent("CHANGE_LOCK_STATUS"));
         waitFor(() -> !Preferences.getBooleanPreference("sys.deviceLocked", true));
+        assertEquals(0, new HardwareDeviceImpl(app).getBoxLockedStatus());
     }
 
     @Test
@@ -146,28 +153,23 @@ public class RemoteAssistanceServiceTest {
                 .stream().map(JsonElement::getAsJsonObject).anyMatch(c -> serial.equals(c.get("serial_number").getAsString())
                         && !c.get("token").getAsString().isEmpty()));
 
-        RemoteResponse failed = new RemoteResponse(400, "action-1");
+        RemoteResponse failed = new RemoteResponse(400, "ra-failed");
         failed.setErrorMessage("Cannot install application");
         ISocketIoImpl.INSTANCE.sendResponse(failed);
-        ISocketIoImpl.INSTANCE.sendResponseWithImage("action-2");
-        waitFor(() -> socketEvents("response").toString().contains("action-2"));
+        ISocketIoImpl.INSTANCE.sendResponseWithImage("ra-image");
+        waitFor(() -> socketEvents("response").toString().contains("ra-image"));
         assertTrue(socketEvents("response").contains(
-                "[{\"status_code\":400,\"remote_action_id\":\"action-1\",\"error_message\":\"Cannot install application\"}]"));
-        assertTrue(socketEvents("response").contains("[{\"status_code\":200,\"remote_action_id\":\"action-2\"}]"));
+                "[{\"status_code\":400,\"remote_action_id\":\"ra-failed\",\"error_message\":\"Cannot install application\"}]"));
+        assertTrue(socketEvents("response").contains("[{\"status_code\":200,\"remote_action_id\":\"ra-image\"}]"));
 
         // A disabled remote closes the socket of the running service.
-        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setServices(List.of(running()));
-        Utils.checkOpeningSocketConfigs(com.brimevia.services.utils.GsonInstance.getInstance().getGson().fromJson(
-                "{\"device\":{},\"configs\":{\"remote\":{\"enabled\":false}}}",
-                com.brimevia.services.newapiretrofit.models.BootstrapData.class));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, RemoteAssistanceService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        Utils.checkOpeningSocketConfigs(GsonInstance.getInstance().getGson().fromJson(
+                "{\"device\":{},\"configs\":{\"remote\":{\"enabled\":false}}}", BootstrapData.class));
         deliverStartedService();
         waitFor(() -> !ISocketIoImpl.INSTANCE.isConnected());
-    }
-
-    private android.app.ActivityManager.RunningServiceInfo running() {
-        android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
-        info.service = new android.content.ComponentName(app, RemoteAssistanceService.class);
-        return info;
     }
 
     @Test
@@ -213,9 +215,10 @@ public class RemoteAssistanceServiceTest {
         assertTrue(socketEvents("event:null").isEmpty());
 
         restarted.stopSending();
-        restarted.addEvent(new Event("late", new JSONObject("{}")));
+        String late = "late" + System.nanoTime();
+        restarted.addEvent(new Event(late, new JSONObject("{}")));
         Thread.sleep(500);
-        assertTrue(socketEvents("event:late").isEmpty());
+        assertTrue(socketEvents("event:" + late).isEmpty());
         restarted.destroy();
     }
 

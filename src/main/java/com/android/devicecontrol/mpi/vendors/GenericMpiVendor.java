@@ -28,13 +28,13 @@ public class GenericMpiVendor implements IMpiVendor {
     public static final String VENDOR = "generic";
     public static final String ACTION_MPI_CONNECTED = "com.android.devicecontrol.action.MPI_CONNECTED";
 
-    static final byte START = (byte) 0xA5;
-    static final byte CMD_POWER = 0x01;
-    static final byte CMD_MUTE = 0x02;
-    static final byte CMD_VOLUME_UP = 0x03;
-    static final byte CMD_VOLUME_DOWN = 0x04;
-    static final byte CMD_POLL = 0x10;
-    static final byte CMD_ALIVE = 0x11;
+    private static final byte START = (byte) 0xA5;
+    private static final byte CMD_POWER = 0x01;
+    private static final byte CMD_MUTE = 0x02;
+    private static final byte CMD_VOLUME_UP = 0x03;
+    private static final byte CMD_VOLUME_DOWN = 0x04;
+    private static final byte CMD_POLL = 0x10;
+    private static final byte CMD_ALIVE = 0x11;
     private static final int FRAME_LENGTH = 4;
 
     private volatile boolean mConnected;
@@ -43,7 +43,7 @@ public class GenericMpiVendor implements IMpiVendor {
     private volatile IMpiVendorCallback mCallback;
     private final ByteArrayOutputStream mPending = new ByteArrayOutputStream();
 
-    static byte[] frame(byte command, int argument) {
+    private static byte[] frame(byte command, int argument) {
         return new byte[]{START, command, (byte) argument, (byte) ((command + argument) & 0xFF)};
     }
 
