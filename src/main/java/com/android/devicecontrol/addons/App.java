@@ -317,8 +317,8 @@ public class App extends Addon {
                                 }
                             });
 
-                    getThinDownloadManager().add(request);
                     mDownloadStatus = DOWNLOAD_STATUS_DOWNLOADING;
+                    getThinDownloadManager().add(request);
 
                     // Block until the download listener reports completion or failure
                     int downloadStatus;

@@ -135,14 +135,14 @@ public class RemoteAssistanceServiceTest {
         StandInBackend.setData("{\"lock_status\":{\"locked\":true,\"lock_reason\":1}}");
         RemoteAssistanceService.startServiceChangeLockStatus(app);
         deliverStartedService();
-        waitFor(() -> Preferences.getBooleanPreference("sys.deviceLocked", false));
-        assertEquals(1, new HardwareDeviceImpl(app).getBoxLockedStatus());
+        waitFor(() -> new HardwareDeviceImpl(app).getBoxLockedStatus() == 1);
+        assertTrue(Preferences.getBooleanPreference("sys.deviceLocked", false));
 
         // While running it takes the broadcast CheckLockStatusWork sends.
         StandInBackend.setData("{\"lock_status\":{\"locked\":false,\"lock_reason\":0}}");
         Utils.sendBroadCast(app, new Intent("CHANGE_LOCK_STATUS"));
-        waitFor(() -> !Preferences.getBooleanPreference("sys.deviceLocked", true));
-        assertEquals(0, new HardwareDeviceImpl(app).getBoxLockedStatus());
+        waitFor(() -> new HardwareDeviceImpl(app).getBoxLockedStatus() == 0);
+        assertFalse(Preferences.getBooleanPreference("sys.deviceLocked", true));
     }
 
     @Test

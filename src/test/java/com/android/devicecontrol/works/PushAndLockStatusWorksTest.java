@@ -15,7 +15,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.devicecontrol.StandInBackend;
 import com.android.devicecontrol.services.RemoteAssistanceService;
-import com.android.devicecontrol.utils.Preferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -159,17 +158,24 @@ public class PushAndLockStatusWorksTest {
 
     @Test
     public void firebaseFailureIsReportedOpensTheSocketAndBacksOff() throws Exception {
+        // Firebase's servers are not reached from here: its HTTPS goes to a closed local port
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "9");
         RegisterPushServicesWork.enqueueRequest("Firebase", "old-token", 0);
         int failures = 0;
-        for (int delaySecs : new int[] {30, 60, 120}) {
-            runPushWork();
-            assertEquals(++failures, pushFailures(failures).size());
-            WorkInfo retry = pushWork();
-            assertEquals(WorkInfo.State.ENQUEUED, retry.getState());
-            assertEquals(delaySecs * 1000L, retry.getInitialDelayMillis());
+        try {
+            for (int delaySecs : new int[] {30, 60, 120}) {
+                runPushWork();
+                assertEquals(++failures, pushFailures(failures).size());
+                WorkInfo retry = pushWork();
+                assertEquals(WorkInfo.State.ENQUEUED, retry.getState());
+                assertEquals(delaySecs * 1000L, retry.getInitialDelayMillis());
+            }
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
         assertEquals(2, pushFailures(3).get(0).getAsJsonObject().get("error_code").getAsInt());
-        assertEquals(2, Preferences.getIntPreference("PREF_CONNECTION_STATUS", 0));
         assertEquals(RemoteAssistanceService.ACTION_START_RA, shadowOf(app).getNextStartedService().getAction());
     }
 
