@@ -1,38 +1,7 @@
 package com.android.devicecontrol.utils;
 
 /**
- * Logging through android.util.Log.
+ * The app's logging: the services library's Log under the app's package.
  */
-public class Log {
-    public static void v(String tag, String msg) {
-        android.util.Log.v(tag, msg);
-    }
-
-    public static void v(String tag, String msg, Throwable tr) {
-        android.util.Log.v(tag, msg, tr);
-    }
-
-    public static void d(String tag, String msg) {
-        android.util.Log.d(tag, msg);
-    }
-
-    public static void d(String tag, String msg, Throwable tr) {
-        android.util.Log.d(tag, msg, tr);
-    }
-
-    public static void i(String tag, String msg) {
-        android.util.Log.i(tag, msg);
-    }
-
-    public static void w(String tag, String msg) {
-        android.util.Log.w(tag, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        android.util.Log.e(tag, msg);
-    }
-
-    public static void e(String tag, String msg, Throwable tr) {
-        android.util.Log.e(tag, msg, tr);
-    }
+public class Log extends com.brimevia.services.utils.Log {
 }
