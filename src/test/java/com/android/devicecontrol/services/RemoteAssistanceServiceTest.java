@@ -20,6 +20,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.devicecontrol.StandInBackend;
 import com.android.devicecontrol.addons.EventsQueue;
+import com.android.devicecontrol.callbacks.DeviceControlServiceCallback;
 import com.android.devicecontrol.hardware.HardwareDeviceImpl;
 import com.android.devicecontrol.model.Event;
 import com.android.devicecontrol.model.RemotePushCommand;
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /** RemoteAssistanceService, its socket, events queue and receivers against the stand-in backend. */
@@ -214,11 +216,21 @@ public class RemoteAssistanceServiceTest {
         waitFor(() -> db.eventModel().getAllPersistedEvents().isEmpty());
         assertTrue(socketEvents("event:null").isEmpty());
 
-        restarted.stopSending();
-        String late = "late" + System.nanoTime();
-        restarted.addEvent(new Event(late, new JSONObject("{}")));
+        // After stopSending this queue sends no more (the service's own queue shares the database).
+        List<String> sent = new CopyOnWriteArrayList<>();
+        EventsQueue stopped = (EventsQueue) new EventsQueue(new DeviceControlServiceCallback() {
+            @Override public void sendEvent(Event event) { sent.add(event.getType()); }
+            @Override public void sendText(String text) { }
+            @Override public boolean hasServerConnection() { return true; }
+        }).init();
+        stopped.startSending();
+        stopped.addEvent(new Event("early", new JSONObject("{}")));
+        waitFor(() -> sent.contains("early"));
+        stopped.stopSending();
+        stopped.addEvent(new Event("late", new JSONObject("{}")));
         Thread.sleep(500);
-        assertTrue(socketEvents("event:" + late).isEmpty());
+        assertFalse(sent.contains("late"));
+        stopped.destroy();
         restarted.destroy();
     }
 
