@@ -54,7 +54,7 @@ public abstract class BaseServices {
         Log.i(TAG, "Serial number: " + serialNumber + "  mac address: " + macAddress);
         mExpirationTime = mContext.getResources().getInteger(R.integer.expiration_time);
 
-        if (mContext.getResources().getBoolean(R.bool.accept_all_ssl_certificates)) {
+        if (Utils.acceptAllSslCertificates(mContext)) {
             Log.i(TAG, "!!! WARNING !!! Accepting all SSL certificates. This is not safe in a production environment");
             // Create a trust manager that does not validate certificate chains
             try {
@@ -105,7 +105,7 @@ public abstract class BaseServices {
         Log.i(TAG, "Serial number: " + mSerialNumber + "  mac address: " + mMacAddress);
         mExpirationTime = mContext.getResources().getInteger(R.integer.expiration_time);
 
-        if (mContext.getResources().getBoolean(R.bool.accept_all_ssl_certificates)) {
+        if (Utils.acceptAllSslCertificates(mContext)) {
             Log.i(TAG, "!!! WARNING !!! Accepting all SSL certificates. This is not safe in a production environment");
             // Create a trust manager that does not validate certificate chains
             try {
@@ -177,7 +177,6 @@ public abstract class BaseServices {
         final List<String> macChunks = Utils.chunkString(mMacAddress, 2);
 
         final TimeZone timeZone = TimeZone.getTimeZone("UTC");
-        TimeZone.setDefault(timeZone);
         final Calendar calendar = Calendar.getInstance(timeZone);
 
         long seconds = calendar.getTimeInMillis() / 1000;

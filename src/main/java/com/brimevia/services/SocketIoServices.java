@@ -31,7 +31,7 @@ public class SocketIoServices extends BaseServices {
      * @param context Context
      * @return SocketIoServices
      */
-    public static SocketIoServices getInstance(final Context context) {
+    public static synchronized SocketIoServices getInstance(final Context context) {
         if (sInstance == null) {
             sInstance = new SocketIoServices(context);
         }
@@ -44,7 +44,7 @@ public class SocketIoServices extends BaseServices {
      * @param context Context
      * @return SocketIoServices
      */
-    public static SocketIoServices getInstance(Context context, String serialNumber, String macAddress) {
+    public static synchronized SocketIoServices getInstance(Context context, String serialNumber, String macAddress) {
         if (sInstance == null) {
             sInstance = new SocketIoServices(context, serialNumber, macAddress);
         }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.util.ReflectionHelpers
 import java.net.NetworkInterface
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class SocketIoServicesTest {
@@ -34,7 +35,10 @@ class SocketIoServicesTest {
         reset()
 
         val services = SocketIoServices.getInstance(context, "SN12345678", "A1B2C3D4E5F6")
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         val hex = services.generateAuthToken()
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().id)
+        TimeZone.setDefault(null)
         val bytes = ByteArray(hex.length / 2) { hex.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
         val plain = String(Base64.decode(bytes, Base64.DEFAULT))
         val m = Regex("(..)F6SN(\\d{6})A112(..)C334(..)E5D456(..)B2(\\d{4})78([A-Za-z0-9]{8})")

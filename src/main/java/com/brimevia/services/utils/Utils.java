@@ -2,6 +2,7 @@ package com.brimevia.services.utils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.brimevia.services.R;
@@ -76,11 +77,11 @@ public class Utils {
 
     /**
      * An SSL context for the first of the protocols this runtime supports, or null when it
-     * supports none. With R.bool.accept_all_ssl_certificates it trusts every certificate.
+     * supports none. It trusts every certificate when acceptAllSslCertificates allows it.
      */
     public static SSLContext getSSLContext(Context context, String... protocols) {
         TrustManager[] trustManagers = null;
-        if (context.getResources().getBoolean(R.bool.accept_all_ssl_certificates)) {
+        if (acceptAllSslCertificates(context)) {
             trustManagers = new TrustManager[]{new X509TrustManager() {
                 @Override
                 public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -106,5 +107,14 @@ public class Utils {
             }
         }
         return null;
+    }
+
+    /**
+     * R.bool.accept_all_ssl_certificates, honoured only by a debuggable build: a release build
+     * always checks certificates and host names.
+     */
+    public static boolean acceptAllSslCertificates(Context context) {
+        return context.getResources().getBoolean(R.bool.accept_all_ssl_certificates)
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

@@ -30,12 +30,15 @@ class NotificationRepository(
                 val responseException = result.error as? HttpException
                 val error = result.error.let {
                     // The error body can be read only once. It is parsed as the same envelope, so
-                    // an error sent by the server takes precedence.
+                    // an error sent by the server takes precedence; a body that is not that JSON
+                    // (a proxy's error page) gives none.
                     responseException?.response()?.errorBody()?.let {
-                        Gson().fromJson<ApiResponse<NotificationResponse>>(
-                            it.string(),
-                            object : TypeToken<ApiResponse<NotificationResponse>>() {}.type
-                        )
+                        runCatching {
+                            Gson().fromJson<ApiResponse<NotificationResponse>>(
+                                it.string(),
+                                object : TypeToken<ApiResponse<NotificationResponse>>() {}.type
+                            )
+                        }.getOrNull()
                     }
                 }?.error ?: let {
                     // Used when no parsed error exists; for non-HTTP failures the code and title

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +47,18 @@ class NotificationRepositoryTest {
         val result = runBlocking { repository("http://localhost:$port/api/").notifications() }
         assertNull(result.data)
         assertEquals(ApiError(ApiErrorStatus.Unknown, null, null), result.error)
+    }
+
+    @Test
+    fun errorPageThatIsNotJsonGivesErrorWithCode() {
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(502, 0); it.responseBody.use { b -> b.write("<html>".toByteArray()) } }
+        server.start()
+        try {
+            val result = runBlocking { repository("http://localhost:${server.address.port}/api/").notifications() }
+            assertEquals(ApiError(ApiErrorStatus.fromCode(502), "502", "HTTP 502 Bad Gateway"), result.error)
+        } finally {
+            server.stop(0)
+        }
     }
 }
