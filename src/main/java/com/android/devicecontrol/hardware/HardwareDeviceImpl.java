@@ -66,12 +66,12 @@ public class HardwareDeviceImpl implements IHardwareDevice {
     private IDroidlogic mDroidlogic;
 
     /**
-     * Only the SDK level picks the output-mode helper; SDK 30 gets OutputModeManager and every
-     * other level gets OutputModeManagerApi30.
+     * Only the SDK level picks the output-mode helper; SDK 30 gets OutputModeManagerApi30 and every
+     * other level gets OutputModeManager.
      */
     public HardwareDeviceImpl(Context context) {
         boolean isLegacy = Build.BOARD.equals("n200C") || Build.BOARD.equals("m201");
-        if (Build.VERSION.SDK_INT != 30) {
+        if (Build.VERSION.SDK_INT == 30) {
             mDroidlogic = new OutputModeManagerApi30(context);
         } else {
             mDroidlogic = new OutputModeManager(context);

@@ -11,7 +11,8 @@ import java.io.IOException;
 import org.apache.commons.io.FileUtils;
 
 /**
- * SDK 30 boxes: the output mode and colour attribute are the display driver's nodes.
+ * Boxes on any SDK level but 30: the output mode and colour attribute are the display driver's
+ * nodes.
  */
 public class OutputModeManager extends BaseOutputModeManager {
 

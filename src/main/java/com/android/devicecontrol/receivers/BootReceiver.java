@@ -58,9 +58,10 @@ public class BootReceiver extends BroadcastReceiver {
             // This tail runs for every non-null action, including LAUNCH_ACTIVITY.
             Utils.turnOffChatty();//turn off chatty debug msgs
 
-            lockIfSTBisLocked();
-
+            // The handshake cancels all work first, so the lock work is queued after it.
             prepareHandshake();
+
+            lockIfSTBisLocked();
         }
 
     }

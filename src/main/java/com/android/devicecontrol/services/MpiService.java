@@ -32,10 +32,11 @@ public class MpiService extends Service {
     private IMpiVendor mMpiVendor;
     private IMpiConnection mMpiConnection;
 
-    private boolean mStopService;
-    private boolean mRestartService;
+    private volatile boolean mStopService;
+    private volatile boolean mRestartService;
 
     private static final String EXTRA_STOP_SERVICE = "com.brimevia.services.mpi.extra.STOP_SERVICE";
+    private static final String PERMISSION_PRIVATE = "com.android.devicecontrol.PRIVATE";
 
     private final BroadcastReceiver mControlTvReceiver = new BroadcastReceiver() {
         @Override
@@ -166,10 +167,10 @@ public class MpiService extends Service {
             intentFilter.addAction("com.android.devicecontrol.action.MPI_TV_MUTE");
             intentFilter.addAction("com.android.devicecontrol.action.MPI_TV_VOLUME_UP");
             intentFilter.addAction("com.android.devicecontrol.action.MPI_TV_VOLUME_DOWN");
-            registerReceiver(mControlTvReceiver, intentFilter);
+            registerReceiver(mControlTvReceiver, intentFilter, PERMISSION_PRIVATE, null);
 
             intentFilter = new IntentFilter("com.android.devicecontrol.action.MPI_CONNECTED");
-            registerReceiver(mMpiConnectedReceiver, intentFilter);
+            registerReceiver(mMpiConnectedReceiver, intentFilter, PERMISSION_PRIVATE, null);
 
             intentFilter = new IntentFilter("com.android.devicecontrol.action.RESTART_MPI_SERVICE");
             registerReceiver(mRestartServiceReceiver, intentFilter);
@@ -361,6 +362,14 @@ public class MpiService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // The main thread stops the other threads, disconnects and unregisters the receivers.
+        mStopService = true;
+        mMainThread.interrupt();
+        try {
+            mMainThread.join();
+        } catch (InterruptedException ignored) {
+        }
 
         if (mRestartService) {
             startService(MpiService.newIntent(this));

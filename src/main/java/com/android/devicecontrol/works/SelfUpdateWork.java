@@ -46,7 +46,13 @@ public class SelfUpdateWork extends ParentWorker implements IRepositoryResponse 
 
         if (dcApkInfo != null && dcApkInfo.getApkPath() != null && dcApkInfo.getVersionName() != null
         && dcApkInfo.getVersionCode() != null) {
-            var currentVersionCode = 1296;
+            var currentVersionCode = Integer.MAX_VALUE;
+            try {
+                currentVersionCode = DeviceControl.getInstance().getPackageManager()
+                        .getPackageInfo(DeviceControl.getInstance().getPackageName(), 0).versionCode;
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.i(TAG , "Installed version not found: " + e.getMessage());
+            }
             var updateVersionCode = dcApkInfo.getVersionCode();
             Log.i(TAG , "current version code: " + currentVersionCode + " update version code: " + updateVersionCode);
             if (Integer.parseInt(updateVersionCode) <= currentVersionCode) {

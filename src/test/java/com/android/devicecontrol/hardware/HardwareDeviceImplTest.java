@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareDeviceImplTest {
@@ -19,6 +20,7 @@ public class HardwareDeviceImplTest {
     public void boxStatusResolutionCecAndLed() {
         Context context = RuntimeEnvironment.getApplication();
         IHardwareDevice device = new HardwareDeviceImpl(context);
+        assertTrue(ReflectionHelpers.getField(device, "mDroidlogic") instanceof OutputModeManager);
 
         assertEquals(0, device.getBoxLockedStatus());
         device.setBoxLockedStatus(2);

@@ -103,6 +103,16 @@ public class BootReceiverTest {
     }
 
     @Test
+    public void bootLeavesTheRelockWorkQueued() throws Exception {
+        // Works wait unrun here, as they may on a box when the boot's own cancelling comes.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(r -> { }).build());
+        workManager = WorkManager.getInstance(app);
+        Preferences.saveBooleanPreference("sys.deviceLocked", true);
+        send(Intent.ACTION_BOOT_COMPLETED);
+        assertNotEquals(WorkInfo.State.CANCELLED, work("LockDeviceWork").getState());
+    }
+
+    @Test
     public void setupWizardCompleteStartsAppsJobAndTriggersOta() throws Exception {
         send("com.brimevia.action.SETUP_WIZARD_COMPLETE");
 

@@ -83,6 +83,11 @@ public class MpiServiceTest {
         startConnected();
         tv.expect("alive");
         assertTrue(Utils.isMpiServiceRunning());
+
+        controller.destroy(); // destroyed by the system: its threads, receivers and link end too
+        assertFalse(Utils.isMpiServiceRunning());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ACTION + "MPI_TV_ON")).isEmpty());
+        controller = null;
     }
 
     @Test

@@ -87,6 +87,12 @@ public class AppUpdateWorksTest {
         Intent started = AppTest.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(RemoteAssistanceService.ACTION_SELF_UPDATE, started.getAction());
         assertEquals(Arrays.asList("com.kooli.devicecontrol", "com.android.otaupdate"), packages(started));
+
+        // This build (versionCode 1296) runs as 1400 now: only the OTA app is newer.
+        shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName()).versionCode = 1400;
+        run(SelfUpdateWork.class, Data.EMPTY);
+        started = AppTest.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(Arrays.asList("com.android.otaupdate"), packages(started));
     }
 
     @Test
