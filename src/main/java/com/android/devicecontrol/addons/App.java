@@ -31,6 +31,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableSource;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.functions.Consumer;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -177,11 +178,12 @@ public class App extends Addon {
             AppData apkData = apkUrls.get(i);
             Log.i(TAG, "url: " + apkData.toString());
             appEntities.add(buildAppEntity(apkData));
-            appData = apkData;
-            appAditionalInfo = getAppData();
             complObservables[i] = new CompletableSource() {
                 @Override
                 public void subscribe(CompletableObserver observer) {
+                    observer.onSubscribe(Disposables.empty());
+                    appData = apkData;
+                    appAditionalInfo = getAppData();
                     Log.i(TAG, " clear data: " + apkData.isClearData() + " " + apkData.getPackageName());
                     if (apkData.isClearData() && !apkData.isUninstallPrevious())
                         clearData(apkData.getPackageName());
@@ -189,6 +191,7 @@ public class App extends Addon {
                         uninstall(apkData.getPackageName(), null);
                     }
                     install(apkData.getApkPath(), apkData.getPackageName(), apkData.getFileSize(), null);
+                    observer.onComplete();
                 }
             };
         }
@@ -327,6 +330,8 @@ public class App extends Addon {
                             try {
                                 App.this.wait();
                             } catch (InterruptedException ie) {
+                                // Disposed or destroyed: the download is given up
+                                return;
                             }
                         }
                     }
@@ -504,7 +509,8 @@ public class App extends Addon {
         if (mapProcessedApps != null)
             mapProcessedApps.clear();
         Utils.deleteDownloadedFiles(DeviceControl.getInstance().getExternalCacheDir());
-        sendInfoFailure(ERROR_INSTALLING, appAditionalInfo + " " + result);
+        if (failed.length() > 0)
+            sendInfoFailure(ERROR_INSTALLING, appAditionalInfo + " " + result);
     }
 
     private void updateEntities(String packageName) {

@@ -34,8 +34,7 @@ public class EventsQueue extends Addon {
   private final LinkedBlockingDeque<Event> mEventsQueue = new LinkedBlockingDeque<>();
   /**
    * A Thread can be started only once, so a second initDatabase() call throws
-   * IllegalThreadStateException. This thread also assigns mDatabase, which the worker uses to
-   * delete sent events.
+   * IllegalThreadStateException. This thread also assigns mDatabase.
    */
   private final Thread mInitDatabaseThread =
           new Thread(
@@ -65,7 +64,7 @@ public class EventsQueue extends Addon {
   private PersistedEventsDatabase mDatabase;
   private Thread mWorkerThread;
   private ServiceStartedReceiver mServiceStartedReceiver;
-  private boolean mStopWorkerThread;
+  private volatile boolean mStopWorkerThread;
 
   private final Runnable mWorkerThreadRunnable =
           new Runnable() {
@@ -94,15 +93,17 @@ public class EventsQueue extends Addon {
                   mCallback.sendEvent(event);
 
                   // Remove the sent event from the locally persisted events
+                  PersistedEventsDatabase database =
+                          PersistedEventsDatabase.getDatabase(DeviceControl.getInstance());
                   PersistedEvent persistedEvent =
-                          mDatabase.eventModel().getById(event.getId());
+                          database.eventModel().getById(event.getId());
                   if (persistedEvent != null) {
                     Log.v(
                             TAG,
                             "[mWorkerThreadRunnable] Removing event type: "
                                     + event.getType()
                                     + " from the database");
-                    mDatabase.eventModel().deleteEvent(persistedEvent);
+                    database.eventModel().deleteEvent(persistedEvent);
                   }
                 } catch (InterruptedException e) {
                   Log.v(TAG, "[mWorkerThreadRunnable] Worker thread interrupted", e);
@@ -164,7 +165,13 @@ public class EventsQueue extends Addon {
   private void startOrStopWorkerThread(boolean start) {
     if (start) {
       // A finished Thread cannot be restarted, so a new one is created. An alive worker is left
-      // running, so repeated calls start only one.
+      // running, so repeated calls start only one; one that is stopping is waited for.
+      if (mWorkerThread != null && mStopWorkerThread) {
+        try {
+          mWorkerThread.join();
+        } catch (InterruptedException ignored) {
+        }
+      }
       if (mWorkerThread == null || !mWorkerThread.isAlive()) {
         Log.v(TAG, "[startOrStopWorkerThread] Restarting worker thread");
         mStopWorkerThread = false;

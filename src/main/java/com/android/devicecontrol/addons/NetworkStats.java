@@ -74,8 +74,9 @@ public class NetworkStats extends Addon {
           int networkType,
           long startTimestampMs,
           long endTimestampMs) {
+    INetworkStatsSession networkStatsSession = null;
     try {
-      INetworkStatsSession networkStatsSession =
+      networkStatsSession =
               getNetworkStatsService().openSession();
       NetworkTemplate networkTemplate;
 
@@ -120,6 +121,15 @@ public class NetworkStats extends Addon {
       }
     } catch (RemoteException e) {
       Log.d(TAG, "[getBytesForAllUid] Exception:", e);
+    } finally {
+      // The session is closed whatever the outcome, the thrown IllegalArgumentException included.
+      if (networkStatsSession != null) {
+        try {
+          networkStatsSession.close();
+        } catch (RemoteException e) {
+          Log.d(TAG, "[getBytesForAllUid] Exception:", e);
+        }
+      }
     }
   }
 

@@ -274,10 +274,10 @@ public class Utils {
 
     /**
      * The buffer is sized from available() and filled by one read. The bytes are decoded with the
-     * platform default charset. An IOException gives null.
+     * platform default charset, and the stream is closed. An IOException gives null.
      */
     public static String inputStreamToString(InputStream stream) {
-        try {
+        try (stream) {
             int bytes = stream.available();
             byte[] buffer = new byte[bytes];
             stream.read(buffer, 0, bytes);
@@ -293,10 +293,9 @@ public class Utils {
     }
 
     /**
-     * Net rule: every app is returned except one whose version code equals that of an installed
-     * package with the same name. Apps that are not installed, have a higher code, or have a lower
-     * code are all added, whatever isUpdate is. A non-numeric version code makes Integer.parseInt
-     * throw NumberFormatException.
+     * Net rule: apps that are not installed, and apps with a higher version code than the installed
+     * package of the same name, are returned; the same or a lower code is skipped. A non-numeric
+     * version code makes Integer.parseInt throw NumberFormatException.
      */
     public static ArrayList<AppData> extractApkUrlsToInstall(List<AppData> apps, boolean isUpdate) {
 
@@ -309,14 +308,14 @@ public class Utils {
         for (AppData updateApp : apps) {
             for (PackageInfo pack : packs) {
                 if (updateApp.getPackageName().equals(pack.packageName)) {
-                    if (Integer.parseInt(updateApp.getVersionCode()) < pack.versionCode && isUpdate) {
+                    if (Integer.parseInt(updateApp.getVersionCode()) > pack.versionCode && isUpdate) {
                         com.brimevia.services.utils.Log.i(TAG,
                             "Found update: " + pack.packageName + " version code: " + pack.versionCode
                                 + " update to version: " + updateApp.getVersionCode());
                         appsToInstall.add(updateApp);
                         continue appsToUpdate;
-                    } else if (Integer.parseInt(updateApp.getVersionCode()) == pack.versionCode) {
-                        com.brimevia.services.utils.Log.i(TAG, "Found app: " + pack.packageName + " same version code: "
+                    } else if (Integer.parseInt(updateApp.getVersionCode()) <= pack.versionCode) {
+                        com.brimevia.services.utils.Log.i(TAG, "Found app: " + pack.packageName + " same or newer version code: "
                             + pack.versionCode);
                         continue appsToUpdate;
                     }
@@ -568,9 +567,12 @@ public class Utils {
         try {
             Process process = Runtime.getRuntime()
                 .exec("getprop ro.boot.flash.locked");
-            BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
-            return "1".equals((bufferedReader.readLine()));
+            try (BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader(process.getInputStream()))) {
+                return "1".equals((bufferedReader.readLine()));
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -613,6 +615,8 @@ public class Utils {
         Process process = null;
         try {
             process = Runtime.getRuntime().exec("su");
+            // An interactive shell waits for input: with none it ends, so the read below returns.
+            process.getOutputStream().close();
             BufferedReader bufferedReader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
             if (bufferedReader.readLine() != null) {
@@ -809,14 +813,13 @@ public class Utils {
     }
 
     /**
-     * A long times a float gives a float, and Math.round(float) returns an int, so usableSpace
-     * never exceeds Integer.MAX_VALUE (about 2.1 GB). After the 2% margin, the free space must
-     * exceed twice the file size. For example, 1000 MB usable gives 980; a 400 MB file passes (580
+     * The usable space is taken with a 2% margin, in double, so it is not capped at an int. After
+     * the margin, the free space must exceed twice the file size. For example, 1000 MB usable gives 980; a 400 MB file passes (580
      * > 400), but a 500 MB file fails (480 > 500 is false).
      */
     public static boolean checkSpaceForFile(File destinationFolder, int fileSizeInBytes)
         throws RemoteException {
-        long usableSpace = Math.round(destinationFolder.getUsableSpace() * 0.98F);
+        long usableSpace = Math.round(destinationFolder.getUsableSpace() * 0.98D);
         Log.i(TAG, "File size in bytes: " + fileSizeInBytes
             + " available space: " + usableSpace);
         return usableSpace - fileSizeInBytes > fileSizeInBytes;
@@ -865,7 +868,7 @@ public class Utils {
      */
     public static void turnOffChatty() {
         // Set the logcat prune list for this process
-        String stopCommand = "logcat -P '" + android.os.Process.myPid() + "'";
+        String[] stopCommand = {"logcat", "-P", String.valueOf(android.os.Process.myPid())};
         try {
             Runtime.getRuntime().exec(stopCommand).waitFor();
         } catch (InterruptedException e) {

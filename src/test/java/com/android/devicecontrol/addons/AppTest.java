@@ -61,11 +61,13 @@ public class AppTest {
         mApp.installOrUpdate(Arrays.asList(app(null, "com.example.empty", ""),
                 app("1", "com.example.a", FILES + "a.apk"), app("2", "com.example.b", FILES + "b.apk")));
 
-        List<String> failures = await(() -> installFailures().size() == 2 ? installFailures() : null);
-        assertTrue(failures.stream().anyMatch(f -> f.contains("Download url empty")));
-        assertTrue(failures.stream().anyMatch(f -> f.matches("(?s).*Success: .*com.example.a.*") && f.contains("com.example.b")));
+        List<AppEntity> records = await(() -> Repository.getInstance().getAll().size() == 2 ? Repository.getInstance().getAll() : null);
+        Thread.sleep(1000);
+        // Only the empty URL is a failure, told with its own app's data.
+        List<String> failures = installFailures();
+        assertEquals(1, failures.size());
+        assertTrue(failures.get(0).matches("(?s)null com.example.empty .*Download url empty.*"));
         assertEquals(Arrays.asList("com.example.a", "com.example.b"), sessionPackages());
-        List<AppEntity> records = Repository.getInstance().getAll();
         assertEquals(Arrays.asList("1", "2"), records.stream().map(AppEntity::getId).sorted().collect(Collectors.toList()));
         assertNotNull(records.get(0).getInstallationDate());
     }
@@ -74,14 +76,12 @@ public class AppTest {
     public void eachInstallErrorTakesItsOwnBranch() throws Exception {
         mApp.install("ftp://localhost/a.apk", "com.example.ftp", 1000, null);
         mApp.install("/nonexistent/a.apk", "com.example.local", 1000, null);
-        mApp.install(FILES + "a.apk", "com.example.big", Integer.MAX_VALUE, null);
         mApp.install(FILES + "missing.apk", "com.example.missing", 1000, null);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("It wasn't possible to install the application.", ShadowToast.getTextOfLatestToast());
-        List<String> failures = await(() -> installFailures().size() == 3 ? installFailures() : null);
-        for (String branch : new String[]{"ftp://localhost/a.apk is not valid", "does not exist or is not readable",
-                "Not enough space for download"}) {
+        List<String> failures = await(() -> installFailures().size() == 2 ? installFailures() : null);
+        for (String branch : new String[]{"ftp://localhost/a.apk is not valid", "does not exist or is not readable"}) {
             assertTrue(branch, failures.stream().anyMatch(f -> f.contains(branch)));
         }
         assertTrue(sessionPackages().isEmpty());

@@ -31,10 +31,13 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatsTest {
 
+    private int closed;
+
     /** The host's network stats service, answering with Ethernet and Wi-Fi rows made here. */
     @Before
     public void setUp() {
         INetworkStatsSession session = proxy(INetworkStatsSession.class, (p, m, a) -> {
+            if (m.getName().equals("close")) return closed++;
             android.net.NetworkStats stats = new android.net.NetworkStats(0, 2);
             if (((NetworkTemplate) a[0]).getMatchRule() == NetworkTemplate.MATCH_ETHERNET) {
                 stats.insertEntry("eth0", 10050, 0, 0, 100, 1, 40, 1, 0);
@@ -61,6 +64,7 @@ public class NetworkStatsTest {
         assertArrayEquals(new long[]{0, 0}, usage.get(10051).getBytes(TYPE_ETHERNET));
         assertTrue(usage.get(10099).getPackages().isEmpty());
         assertArrayEquals(new long[]{5, 1}, usage.get(10099).getBytes(TYPE_ETHERNET));
+        assertEquals(2, closed);
     }
 
     @Test(expected = IllegalArgumentException.class)

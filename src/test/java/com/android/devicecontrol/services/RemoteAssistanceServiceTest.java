@@ -130,7 +130,7 @@ public class RemoteAssistanceServiceTest {
         apps.add(app("ra.self.two", "ftp://localhost/two.apk"));
         RemoteAssistanceService.startServiceSelfUpdate(apps, app);
         deliverStartedService();
-        waitFor(() -> installFailures("ra.self.two") == 2);
+        waitFor(() -> installFailures("ra.self.one") == 1 && installFailures("ra.self.two") == 1);
         assertEquals(1, installFailures("Download url empty"));
         assertEquals(1, installFailures("URLftp://localhost/two.apk is not valid"));
 
@@ -186,7 +186,7 @@ public class RemoteAssistanceServiceTest {
         List<AppData> apps = intent.getParcelableArrayListExtra("EXTRA_APK_URL");
         assertEquals("ra.work.two", apps.get(1).getPackageName());
         deliverStartedService();
-        waitFor(() -> installFailures("ra.work.two") == 2);
+        waitFor(() -> installFailures("ra.work.one") == 1 && installFailures("ra.work.two") == 1);
 
         Data startRa = new Data.Builder().putString("action", "START_RA")
                 .putString("EXTRA_RECEIVED_NOTIFICATION", "{\"action_type\":1}").build();
@@ -216,16 +216,25 @@ public class RemoteAssistanceServiceTest {
         waitFor(() -> db.eventModel().getAllPersistedEvents().isEmpty());
         assertTrue(socketEvents("event:null").isEmpty());
 
-        // After stopSending this queue sends no more (the service's own queue shares the database).
+        // Without initDatabase it keeps sending; a stop and start while it sends leaves it sending;
+        // after stopSending it sends no more (the service's own queue shares the database).
         List<String> sent = new CopyOnWriteArrayList<>();
         EventsQueue stopped = (EventsQueue) new EventsQueue(new DeviceControlServiceCallback() {
-            @Override public void sendEvent(Event event) { sent.add(event.getType()); }
+            @Override public void sendEvent(Event event) {
+                sent.add(event.getType());
+                for (long end = System.nanoTime() + 500_000_000L; event.getType().equals("slow") && System.nanoTime() < end; ) { }
+            }
             @Override public void sendText(String text) { }
             @Override public boolean hasServerConnection() { return true; }
         }).init();
         stopped.startSending();
         stopped.addEvent(new Event("early", new JSONObject("{}")));
-        waitFor(() -> sent.contains("early"));
+        stopped.addEvent(new Event("slow", new JSONObject("{}")));
+        waitFor(() -> sent.contains("slow"));
+        stopped.stopSending();
+        stopped.startSending();
+        stopped.addEvent(new Event("again", new JSONObject("{}")));
+        waitFor(() -> sent.contains("again"));
         stopped.stopSending();
         stopped.addEvent(new Event("late", new JSONObject("{}")));
         Thread.sleep(500);

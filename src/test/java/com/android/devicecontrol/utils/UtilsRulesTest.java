@@ -58,7 +58,7 @@ public class UtilsRulesTest {
     }
 
     @Test
-    public void appsToInstallSkipOnlySameVersion() {
+    public void appsToInstallSkipSameAndOlderVersions() {
         for (String[] p : new String[][]{{"same", "3"}, {"older", "5"}, {"newer", "1"}}) {
             PackageInfo info = new PackageInfo();
             info.packageName = p[0];
@@ -68,8 +68,8 @@ public class UtilsRulesTest {
         List<AppData> apps = Arrays.asList(app("same", "3"), app("older", "4"), app("newer", "2"),
                 app("absent", "1"));
         List<String> names = new ArrayList<>();
-        for (AppData a : Utils.extractApkUrlsToInstall(apps, false)) names.add(a.getPackageName());
-        assertEquals(Arrays.asList("older", "newer", "absent"), names);
+        for (AppData a : Utils.extractApkUrlsToInstall(apps, true)) names.add(a.getPackageName());
+        assertEquals(Arrays.asList("newer", "absent"), names);
         assertThrows(NumberFormatException.class,
                 () -> Utils.extractApkUrlsToInstall(Arrays.asList(app("same", "v3")), true));
     }
@@ -87,7 +87,8 @@ public class UtilsRulesTest {
         Utils.deleteDownloadedFiles(new File(dir, "missing"));
 
         assertTrue(Utils.checkSpaceForFile(dir, 1));
-        assertFalse(Utils.checkSpaceForFile(dir, Integer.MAX_VALUE));
+        assertTrue(Utils.checkSpaceForFile(space(5_000_000_000L), 1_500_000_000));
+        assertFalse(Utils.checkSpaceForFile(space(3_000_000_000L), 1_500_000_000));
 
         assertEquals("3.14", Utils.format(3.14159));
         assertEquals("42.1", Utils.format(42.06));
@@ -136,6 +137,12 @@ public class UtilsRulesTest {
 
         assertFalse(Utils.useSDMC());
         assertSame(Utils.getPlatformApiInstance(), Utils.getPlatformApiInstance());
+    }
+
+    private static File space(long usable) {
+        return new File("/") {
+            @Override public long getUsableSpace() { return usable; }
+        };
     }
 
     private static AppData app(String name, String code) {
