@@ -814,8 +814,8 @@ public class Utils {
 
     /**
      * The usable space is taken with a 2% margin, in double, so it is not capped at an int. After
-     * the margin, the free space must exceed twice the file size. For example, 1000 MB usable gives 980; a 400 MB file passes (580
-     * > 400), but a 500 MB file fails (480 > 500 is false).
+     * the margin, the free space must exceed twice the file size. For example, 1000 MB usable
+     * gives 980; a 400 MB file passes (580 > 400), but a 500 MB file fails (480 > 500 is false).
      */
     public static boolean checkSpaceForFile(File destinationFolder, int fileSizeInBytes)
         throws RemoteException {
