@@ -81,6 +81,12 @@ public class EventsQueue extends Addon {
                   // Blocks until an event arrives. The interrupt from stopSending() is how the
                   // worker leaves this wait.
                   event = mEventsQueue.takeFirst();
+                  // A take can still return an event as stopSending() interrupts it; that event
+                  // goes back to the front, unsent.
+                  if (mStopWorkerThread) {
+                    mEventsQueue.addFirst(event);
+                    break;
+                  }
 
                   // Events without a type or payload are dropped here and are not put back in the
                   // queue.
