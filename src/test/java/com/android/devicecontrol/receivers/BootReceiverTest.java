@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 4: the boot broadcasts through handshake, sync and lock, against the stand-in backend. */
+/** The boot broadcasts through handshake, sync and lock, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
     private final Application app = ApplicationProvider.getApplicationContext();

@@ -35,7 +35,7 @@ import java.util.Collections;
 
 import javax.net.ssl.*;
 
-/** Issue 7: push registration (Pushy at its stand-in endpoint, Firebase, an unknown platform) and the lock status check. */
+/** Push registration (Pushy at its stand-in endpoint, Firebase, an unknown platform) and the lock status check. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLockStatusWorksTest {
     private static final int PUSHY_PORT = 8097;
