@@ -58,8 +58,8 @@ public class HardwareDeviceImpl implements IHardwareDevice {
 
     private static final int TUNER_1_BIT_MASK = 0x000000FF;
     private static final int TUNER_2_BIT_MASK = 0x0000FF00;
-    private static final int TUNER_1_BIT_POSTION = 0;
-    private static final int TUNER_2_BIT_POSTION = 8;
+    private static final int TUNER_1_BIT_POSITION = 0;
+    private static final int TUNER_2_BIT_POSITION = 8;
 
     private static final String KEY_NAME = "locked";
 
@@ -70,8 +70,7 @@ public class HardwareDeviceImpl implements IHardwareDevice {
      * other level gets OutputModeManager.
      */
     public HardwareDeviceImpl(Context context) {
-        boolean isLegacy = Build.BOARD.equals("n200C") || Build.BOARD.equals("m201");
-        if (Build.VERSION.SDK_INT == 30) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             mDroidlogic = new OutputModeManagerApi30(context);
         } else {
             mDroidlogic = new OutputModeManager(context);
@@ -154,11 +153,11 @@ public class HardwareDeviceImpl implements IHardwareDevice {
     }
 
     private int getNimType() {
-        // A read failure gives 0, which equals NO_TUNER, so callers fall back to QPSK.
+        // A read failure gives NO_TUNER, so callers fall back to QPSK.
         try {
             return Integer.valueOf(FileUtils.readFileToString(TUNER_TYPE_PATH, CHARSET).trim());
         } catch (IOException ignored) {
-            return 0;
+            return NO_TUNER;
         }
     }
 
@@ -179,14 +178,14 @@ public class HardwareDeviceImpl implements IHardwareDevice {
 
         // Extract tuner bits from detected nimtype
         if (tuner == TUNER_ONE) {
-            nimType = nimType & 0x000000FF;
+            nimType = nimType & TUNER_1_BIT_MASK;
         } else if (tuner == TUNER_TWO) {
-            nimType = (nimType & 0x0000FF00) >> 8;
+            nimType = (nimType & TUNER_2_BIT_MASK) >> TUNER_2_BIT_POSITION;
         }
 
         // Checked in this order, so when several bits are set the first match wins. QPSK (0x01)
         // takes priority, and unmatched bits fall through to QPSK.
-        if ((nimType & 0x00000001) != 0) {
+        if ((nimType & KERNEL_MODE_QPSK) != 0) {
             return MODE_QPSK;
         } else if ((nimType & KERNEL_MODE_QAM) != 0) {
             return MODE_QAM;
