@@ -104,11 +104,11 @@ public class Utils {
      * True for API 31 to 33 only; API 34 and up is isA14, so the two never overlap.
      */
     public static boolean isA12() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT < 34;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     public static boolean isA14() {
-        return Build.VERSION.SDK_INT >= 34;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
     public static String getSerialNumber() {
@@ -228,7 +228,7 @@ public class Utils {
      * The stored time is parsed with DATE_FORMAT in the default locale and zone; it matches when
      * year and day of year equal today's. A missing or unparseable value gives false.
      */
-    public static boolean hasUpdateOcourredToday() {
+    public static boolean hasUpdateOccurredToday() {
         boolean hasUpdate;
         String lastOccurredTime = getLastOtaUpdateTime();
         if (lastOccurredTime != null) {
@@ -264,7 +264,7 @@ public class Utils {
     }
 
     /**
-     * The value must follow DATE_FORMAT, or hasUpdateOcourredToday treats it as no update.
+     * The value must follow DATE_FORMAT, or hasUpdateOccurredToday treats it as no update.
      */
     public static void setLastUpdateTime(String lastOccurredTime) {
         PreferenceManager.getDefaultSharedPreferences(DeviceControl.getInstance())
@@ -349,13 +349,13 @@ public class Utils {
      */
     public static void checkLibreSpeedTest(SpeedTest config, Speedtest.SpeedtestHandler handler) {
         SpeedtestConfig testConfig = new SpeedtestConfig(new JSONObject());
-        String telemetryConfig = inputStreamToString(DeviceControl.getInstance().getResources()
+        String telemetryConfigJson = inputStreamToString(DeviceControl.getInstance().getResources()
             .openRawResource(R.raw.telemetry_config));
-        TelemetryConfig telemetryConfige = GsonInstance.getInstance().getGson()
-            .fromJson(telemetryConfig, TelemetryConfig.class);
+        TelemetryConfig telemetryConfig = GsonInstance.getInstance().getGson()
+            .fromJson(telemetryConfigJson, TelemetryConfig.class);
         Speedtest speedtest = new Speedtest();
         speedtest.setSpeedtestConfig(testConfig);
-        speedtest.setTelemetryConfig(telemetryConfige);
+        speedtest.setTelemetryConfig(telemetryConfig);
 
         String servers = inputStreamToString(DeviceControl.getInstance().getResources()
             .openRawResource(R.raw.server));
@@ -517,7 +517,7 @@ public class Utils {
     public static void checkOpeningSocketConfigs(BootstrapData bootstrapData) {
         Device device = bootstrapData.getDevice();
         Remote remote = bootstrapData.getConfigs().getRemote();
-        boolean isUpdate =
+        boolean isFromBoot =
             PreferenceUtils.getBoolean(DeviceControl.getInstance(), "PREF_EXECUTE_FROM_BOOT");
         com.brimevia.services.utils.Log.i(TAG, "Debug is " + device.isDebugging());
         try {
@@ -527,7 +527,7 @@ public class Utils {
                 if (device.isDebugging()) {
                     Log.i(TAG, "RA is sync, opening socket....");
                     Utils.sendOpenSocketCommand(DeviceControl.getInstance());
-                } else if (isUpdate) {
+                } else if (isFromBoot) {
                     // The flag is cleared right after, so only the first check after boot opens
                     // the socket this way.
                     Log.i(TAG, "Activating RA for 5 minutes by default due to evetua push issues....");
@@ -700,9 +700,9 @@ public class Utils {
             List<JsonObject> appStatusList = status.getAppEndList();
             // Replace any existing entry for the same package with the stored one
             if (status.getAppEndList() != null) {
-                Iterator iterList = appStatusList.iterator();
+                Iterator<JsonObject> iterList = appStatusList.iterator();
                 while (iterList.hasNext()) {
-                    JsonObject obj = (JsonObject) iterList.next();
+                    JsonObject obj = iterList.next();
                     if (obj.get(Helper.BUNDLE_PACKAGE_NAME)
                         .equals(extraAppStatus.get(Helper.BUNDLE_PACKAGE_NAME))) {
                         appStatusList.remove(obj);
@@ -796,7 +796,7 @@ public class Utils {
     public static void deleteDownloadedFiles(File filepath) {
         try {
             Log.i(TAG, "Deleting files on: " + filepath.getAbsolutePath());
-            Iterator iterator = FileUtils.iterateFiles(filepath, new AbstractFileFilter() {
+            Iterator<File> iterator = FileUtils.iterateFiles(filepath, new AbstractFileFilter() {
                 @Override
                 public boolean accept(final File dir, final String name) {
                     return name.endsWith("apk");
@@ -804,7 +804,7 @@ public class Utils {
             }, null);
 
             while (iterator.hasNext()) {
-                boolean hasBeenDeleted = FileUtils.deleteQuietly((File) iterator.next());
+                boolean hasBeenDeleted = FileUtils.deleteQuietly(iterator.next());
                 Log.i(TAG, "Deleted file: " + iterator.toString() + " " + hasBeenDeleted);
             }
         } catch (Exception e) {
@@ -845,19 +845,19 @@ public class Utils {
      * Registering an existing channel id again does not create a second channel. Title and text
      * are empty.
      */
-    public static android.app.Notification createNotificationForForeground(Context mContext) {
+    public static Notification createNotificationForForeground(Context context) {
         String NOTIFICATION_CHANNEL_ID = "device_control";
         String channelName = "ADM";
         NotificationChannel chan =
             new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName,
                 NotificationManager.IMPORTANCE_DEFAULT);
-        getNotificationManager(mContext).createNotificationChannel(chan);
-        android.app.Notification notification =
-            new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID)
+        getNotificationManager(context).createNotificationChannel(chan);
+        Notification notification =
+            new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("")
-                .setPriority(android.app.Notification.PRIORITY_HIGH)
-                .setForegroundServiceBehavior(android.app.Notification.FOREGROUND_SERVICE_IMMEDIATE)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
                 .setContentText("")
                 .build();
         return notification;

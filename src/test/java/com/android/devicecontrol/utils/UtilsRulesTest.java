@@ -107,13 +107,13 @@ public class UtilsRulesTest {
 
     @Test
     public void updateTodayBootAndClearData() {
-        assertFalse(Utils.hasUpdateOcourredToday());
+        assertFalse(Utils.hasUpdateOccurredToday());
         Utils.setLastUpdateTime("not a date");
-        assertFalse(Utils.hasUpdateOcourredToday());
+        assertFalse(Utils.hasUpdateOccurredToday());
         Utils.setLastUpdateTime("2001-02-03T10:00:00");
-        assertFalse(Utils.hasUpdateOcourredToday());
+        assertFalse(Utils.hasUpdateOccurredToday());
         Utils.setLastUpdateTime(Utils.getFormattedCurrentTime());
-        assertTrue(Utils.hasUpdateOcourredToday());
+        assertTrue(Utils.hasUpdateOccurredToday());
 
         assertEquals(SystemClock.elapsedRealtime() / 1000, Utils.getBootDurationInSecs());
         // The host has no pm: the command cannot run.
