@@ -84,7 +84,7 @@ public class App extends Addon {
     private int appsToInstallCount = 0;
     private String receivedRemoteActionId;
     private File filePath;
-    private String appAditionalInfo;
+    private String appAdditionalInfo;
     File downloadedFile;
     boolean showToasts;
 
@@ -142,7 +142,7 @@ public class App extends Addon {
             public void accept(Throwable throwable) throws Exception {
                 if (throwable instanceof UndeliverableException) {
                     String errorMessage = throwable.getCause().getMessage();
-                    errorMessage = appAditionalInfo + errorMessage;
+                    errorMessage = appAdditionalInfo + errorMessage;
                     Log.e(TAG, "Reported error: " + errorMessage);
                     addToProcessedApps(packageName, PackageInstaller.STATUS_FAILURE);
                     if (downloadedFile != null)
@@ -183,7 +183,7 @@ public class App extends Addon {
                 public void subscribe(CompletableObserver observer) {
                     observer.onSubscribe(Disposables.empty());
                     appData = apkData;
-                    appAditionalInfo = getAppData();
+                    appAdditionalInfo = getAppAdditionalInfo();
                     Log.i(TAG, " clear data: " + apkData.isClearData() + " " + apkData.getPackageName());
                     if (apkData.isClearData() && !apkData.isUninstallPrevious())
                         clearData(apkData.getPackageName());
@@ -229,7 +229,7 @@ public class App extends Addon {
     }
 
 
-    private String getAppData() {
+    private String getAppAdditionalInfo() {
         StringBuilder sb = new StringBuilder("");
         if (appData != null) {
             sb.append(appData.getId()).append(" ")
@@ -256,7 +256,7 @@ public class App extends Addon {
         receivedRemoteActionId = remoteActionId;
         String errorMessage;
         if (TextUtils.isEmpty(downloadUrl)) {
-            errorMessage = appAditionalInfo + "Download url empty, aborting installation.";
+            errorMessage = appAdditionalInfo + "Download url empty, aborting installation.";
             Log.i(TAG, "[install] Download URL empty, aborting...");
             addToProcessedApps(packageName, HttpURLConnection.HTTP_INTERNAL_ERROR);
             sendResponse(errorMessage, HttpURLConnection.HTTP_INTERNAL_ERROR, remoteActionId);
@@ -275,7 +275,7 @@ public class App extends Addon {
                 }
                 if (!hasSpaceForDownload) {
                     addToProcessedApps(packageName, HttpURLConnection.HTTP_INTERNAL_ERROR);
-                    errorMessage = appAditionalInfo + " Not enough space for download.";
+                    errorMessage = appAdditionalInfo + " Not enough space for download.";
                     Log.i(TAG, "[install]: " + errorMessage);
                     sendResponse(errorMessage, HttpURLConnection.HTTP_INTERNAL_ERROR, remoteActionId);
                     sendInfoFailure(ERROR_DOWNLOADING, errorMessage);
@@ -288,7 +288,7 @@ public class App extends Addon {
                     else
                         destinationFolder = DeviceControl.getInstance().getCacheDir().getAbsolutePath();
                     Log.i(TAG, "Downloading to: " + destinationFolder);
-                    File apkFile = new File(destinationFolder, String.valueOf(randomName) + ".apk");
+                    File apkFile = new File(destinationFolder, randomName + ".apk");
                     Log.i(TAG, "Download destination: " + apkFile.getAbsolutePath());
 
                     // Add request to the download queue
@@ -342,13 +342,13 @@ public class App extends Addon {
                     } else if (downloadStatus == DOWNLOAD_STATUS_DOWNLOAD_FAILED) {
                         showToastInfo("It wasn't possible to install the application.");
                         addToProcessedApps(packageName, HttpURLConnection.HTTP_BAD_REQUEST);
-                        sendResponse(appAditionalInfo + ": Download failed.", HttpURLConnection.HTTP_BAD_REQUEST, remoteActionId);
+                        sendResponse(appAdditionalInfo + ": Download failed.", HttpURLConnection.HTTP_BAD_REQUEST, remoteActionId);
                     }
                 }
             } else {
                 Log.d(TAG, "[install] URL " + downloadUrl + " is not valid");
                 addToProcessedApps(packageName, HttpURLConnection.HTTP_INTERNAL_ERROR);
-                String message = appAditionalInfo + "URL" + downloadUrl + " is not valid";
+                String message = appAdditionalInfo + "URL" + downloadUrl + " is not valid";
                 sendResponse(message, HttpURLConnection.HTTP_INTERNAL_ERROR, remoteActionId);
                 sendInfoFailure(ERROR_DOWNLOADING, message);
             }
@@ -386,12 +386,12 @@ public class App extends Addon {
                 e.printStackTrace();
                 FileUtils.deleteQuietly(file);
                 addToProcessedApps(packageName, PackageInstaller.STATUS_FAILURE);
-                sendInfoFailure(ERROR_INSTALLING, appAditionalInfo + e.getMessage());
+                sendInfoFailure(ERROR_INSTALLING, appAdditionalInfo + e.getMessage());
             }
         } else {
             Log.i(TAG, "[installFromLocalFile] File " + file.getAbsolutePath() + " does not exist or is not readable");
             addToProcessedApps(packageName, PackageInstaller.STATUS_FAILURE);
-            sendInfoFailure(ERROR_INSTALLING, appAditionalInfo + "File" + file.getAbsolutePath() + " does not exist or is not readable");
+            sendInfoFailure(ERROR_INSTALLING, appAdditionalInfo + "File" + file.getAbsolutePath() + " does not exist or is not readable");
         }
     }
 
@@ -418,7 +418,7 @@ public class App extends Addon {
         getShowToastsConfig();
         if (TextUtils.isEmpty(packageName) && remoteActionId != null) {
             Log.d(TAG, "[uninstall] Invalid package name");
-            sendResponse(appAditionalInfo + " Invalid package name", HttpURLConnection.HTTP_BAD_REQUEST, remoteActionId);
+            sendResponse(appAdditionalInfo + " Invalid package name", HttpURLConnection.HTTP_BAD_REQUEST, remoteActionId);
             return;
         }
         if (Utils.useSDMC())
@@ -447,7 +447,7 @@ public class App extends Addon {
                         " nr of apps to install: " + appsToInstallCount + " processed: " + mapProcessedApps.size());
                 if (appsToInstallCount == mapProcessedApps.size()) {
                     Log.i(TAG, "appsToInstallCount= " + appsToInstallCount + " size processed: " + mapProcessedApps.size());
-                    showResult2();
+                    showBatchResult();
                 }
             } else
                 showResult(action, result);
@@ -482,12 +482,12 @@ public class App extends Addon {
         return res;
     }
 
-    private void showResult2() {
+    private void showBatchResult() {
         StringBuilder success = new StringBuilder();
         StringBuilder failed = new StringBuilder();
 
         for (Map.Entry<String, Integer> entry : mapProcessedApps.entrySet()) {
-            String res = getFailureReason(entry.getValue().intValue());
+            String res = getFailureReason(entry.getValue());
             if (TextUtils.isEmpty(res)) {
                 success.append(entry.getKey()).append(", ");
                 updateEntities(entry.getKey());
@@ -510,7 +510,7 @@ public class App extends Addon {
             mapProcessedApps.clear();
         Utils.deleteDownloadedFiles(DeviceControl.getInstance().getExternalCacheDir());
         if (failed.length() > 0)
-            sendInfoFailure(ERROR_INSTALLING, appAditionalInfo + " " + result);
+            sendInfoFailure(ERROR_INSTALLING, appAdditionalInfo + " " + result);
     }
 
     private void updateEntities(String packageName) {
@@ -528,10 +528,10 @@ public class App extends Addon {
 
     public void showResult(String action, int result) {
         String status = "";
-        boolean sucess = false;
+        boolean success = false;
         switch (result) {
             case PackageInstaller.STATUS_SUCCESS:
-                sucess = true;
+                success = true;
                 break;
             case PackageInstaller.STATUS_FAILURE:
                 status = "failure";
@@ -559,7 +559,7 @@ public class App extends Addon {
         if (receivedRemoteActionId != null) {
             count++;
             if (action.equals("SESSION_API_PACKAGE_INSTALLED")) {
-                if (sucess)
+                if (success)
                     message = "Application  successfully installed.";
                 else {
                     sendInfoFailure(ERROR_INSTALLING, "Cannot install application installation status: " + status);
@@ -569,14 +569,14 @@ public class App extends Addon {
                 if (filePath != null)
                     FileUtils.deleteQuietly(filePath);
             } else if (action.equals("SESSION_API_PACKAGE_UNINSTALLED")) {
-                if (sucess)
+                if (success)
                     message = "Application  successfully uninstalled.";
                 else
                     message = "Cannot uninstall application ";
             }
             if (showToasts)
                 showToastInfo(message);
-            if (sucess) {
+            if (success) {
                 ISocketIoImpl.INSTANCE.sendResponseWithImage(receivedRemoteActionId);
             } else
                 sendResponse(message, HttpURLConnection.HTTP_BAD_REQUEST, receivedRemoteActionId);
