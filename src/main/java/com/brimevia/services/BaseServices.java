@@ -81,7 +81,7 @@ public abstract class BaseServices {
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                     @Override
-                    public boolean verify(String arg0, SSLSession arg1) {
+                    public boolean verify(String hostname, SSLSession session) {
                         return true;
                     }
                 });
@@ -132,7 +132,7 @@ public abstract class BaseServices {
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                     @Override
-                    public boolean verify(String arg0, SSLSession arg1) {
+                    public boolean verify(String hostname, SSLSession session) {
                         return true;
                     }
                 });
@@ -179,12 +179,9 @@ public abstract class BaseServices {
         final TimeZone timeZone = TimeZone.getTimeZone("UTC");
         final Calendar calendar = Calendar.getInstance(timeZone);
 
-        long seconds = calendar.getTimeInMillis() / 1000;
-
         calendar.add(Calendar.SECOND, mExpirationTime);
 
         String currentTimestamp = String.valueOf(calendar.getTimeInMillis() / 1000);
-        currentTimestamp = currentTimestamp.substring(0, 6) + currentTimestamp.substring(6, currentTimestamp.length());
 
         final StringBuilder endBuilder = new StringBuilder();
         endBuilder.append(randomChunks.get(0))
@@ -202,14 +199,14 @@ public abstract class BaseServices {
                 .append(serialNumberChunks.get(3))
                 .append(randomChunks.get(3))
                 .append(macChunks.get(1))
-                .append(currentTimestamp.substring(6, currentTimestamp.length()));
+                .append(currentTimestamp.substring(6));
 
         for (int i = 4; i < serialNumberChunks.size(); i++) {
             endBuilder.append(serialNumberChunks.get(i));
         }
 
         endBuilder.append(random);
-        final byte[] toHexData = android.util.Base64.encode(endBuilder.toString().getBytes(), android.util.Base64.DEFAULT);
+        final byte[] toHexData = Base64.encode(endBuilder.toString().getBytes(), Base64.DEFAULT);
 
         return convertToHexString(toHexData);
     }
