@@ -37,15 +37,14 @@ public class SetTimezoneReceiver extends BaseReceiver {
               }
               String currentTimezoneId =
                       TimeZone.getDefault().getID();
-              String timezoneId = intent.getStringExtra("com.android.devicecontrol.extra.TIMEZONE");
               // The comparison with the current zone is case-sensitive, while the lookup below
               // ignores case. So "europe/london" passes this check and then matches
               // "Europe/London".
-              if (!currentTimezoneId.equals(timezoneId)) {
+              if (!currentTimezoneId.equals(timezone)) {
                 // An ID matching no available zone is ignored without any log.
                 for (String id : TimeZone.getAvailableIDs()) {
-                  if (id.equalsIgnoreCase(timezoneId)) {
-                    Log.d(TAG, "Setting timezone to " + timezoneId);
+                  if (id.equalsIgnoreCase(timezone)) {
+                    Log.d(TAG, "Setting timezone to " + timezone);
                     AlarmManager alarmManager =
                             (AlarmManager)
                                     context.getSystemService(Context.ALARM_SERVICE);
