@@ -40,7 +40,7 @@ public class RegisterPushServicesWork extends ParentWorker implements IRepositor
      * Static, so the backoff carries over between worker instances in one process and starts again
      * at 30 in a new process.
      */
-    private static int initialDelayinSecs = 30;
+    private static int initialDelayInSecs = 30;
     private static final int TOKEN_REGISTER_SERVICE_FAILED = 2;
     private static final String EXTRA_PLATFORM_NAME = "extra_platform_name";
     private static final String EXTRA_REGISTERED_NOTIFICATION_ID = "extra_registered_notification_id";
@@ -121,11 +121,11 @@ public class RegisterPushServicesWork extends ParentWorker implements IRepositor
         Utils.sendOpenSocketCommand(DeviceControl.getInstance());
         // back off: double the delay after each repeated failure
         if (count > 0) {
-            initialDelayinSecs *= 2;
+            initialDelayInSecs *= 2;
         }
         count++;
-        Log.i(TAG, "Enqueuing request after " + initialDelayinSecs);
-        enqueueRequest(platform, registeredNotificationId, initialDelayinSecs);
+        Log.i(TAG, "Enqueuing request after " + initialDelayInSecs);
+        enqueueRequest(platform, registeredNotificationId, initialDelayInSecs);
     }
 
     /**
@@ -211,7 +211,7 @@ public class RegisterPushServicesWork extends ParentWorker implements IRepositor
     public void onSuccess(Object value) {
         // Success resets the backoff, so the next failure waits 30 seconds again.
         count = 0;
-        initialDelayinSecs = 30;
+        initialDelayInSecs = 30;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class PushAndLockStatusWorksTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         // A new process: the backoff starts again at 30 s.
-        for (String name : new String[] {"count", "initialDelayinSecs"}) {
+        for (String name : new String[] {"count", "initialDelayInSecs"}) {
             Field field = RegisterPushServicesWork.class.getDeclaredField(name);
             field.setAccessible(true);
             field.setInt(null, name.equals("count") ? 0 : 30);

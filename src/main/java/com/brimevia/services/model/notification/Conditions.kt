@@ -37,19 +37,18 @@ data class Conditions(
         fun evaluate(status: Double): Boolean {
 
             // A condition without a value never matches, whatever the operator.
-            val val1 = this.value ?: return false
-            val val2 = status
+            val value = this.value ?: return false
 
             // A missing operator is treated as Equal.
             return when (this.operator ?: Operator.Equal) {
-                Operator.Equal -> val1 == val2
+                Operator.Equal -> value == status
                 // The stored value is on the left: value 5, Less, status 7 gives 5 < 7, which is
                 // true.
-                Operator.Less -> val1 < val2
-                Operator.LessOrEqual -> val1 <= val2
-                Operator.NotEqual -> val1 != val2
-                Operator.More -> val1 > val2
-                Operator.MoreOrEqual -> val1 >= val2
+                Operator.Less -> value < status
+                Operator.LessOrEqual -> value <= status
+                Operator.NotEqual -> value != status
+                Operator.More -> value > status
+                Operator.MoreOrEqual -> value >= status
             }
         }
     }
