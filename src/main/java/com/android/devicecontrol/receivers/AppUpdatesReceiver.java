@@ -62,9 +62,8 @@ public class AppUpdatesReceiver extends BaseReceiver {
                 }
                 case "SESSION_API_PACKAGE_INSTALLED":
                 case "SESSION_API_PACKAGE_UNINSTALLED": {
-                    // A missing status reads as 0, the same value as
-                    // PackageInstaller.STATUS_SUCCESS.
-                    final int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0);
+                    // A missing status reads as success.
+                    final int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
                     final String packageName = intent.getStringExtra("EXTRA_PACKAGE_NAME");
                     Log.i(TAG, "Received extra: " + status + " " + packageName);
 
